@@ -1,0 +1,51 @@
+package br.com.sybenor.agent
+
+import android.widget.Button
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ActivationTest {
+    @get:Rule val stub = StubServerRule()
+
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val field = activity.findViewById<EditText>(R.id.etCodigoAtivacao)
+    private val button = activity.findViewById<Button>(R.id.btnAtivarAgent)
+
+    @Test
+    fun sixDigitsLinkThePhoneAndOpenTheWizard() {
+        field.setText("123456")
+        button.performClick()
+
+        assertTrue(waitUntil { AgentPrefs(activity).hasAgentConfigured() })
+        val prefs = AgentPrefs(activity)
+        assertEquals("Celular Maria", prefs.getApelidoCelular())
+        assertEquals(12, prefs.getUsuarioId())
+        assertEquals(3, prefs.getEmpresaId())
+        assertEquals("CV-123456", prefs.getCodigoAtivacao())
+        assertEquals(listOf("link ${prefs.getAgentToken()} CV-123456"), stub.records())
+        assertEquals(
+            SetupWizardActivity::class.java.name,
+            shadowOf(activity).nextStartedActivity.component?.className
+        )
+    }
+
+    @Test
+    fun unknownCodeIsRefusedAndThePhoneStaysUnlinked() {
+        field.setText("999999")
+        button.performClick()
+
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Erro:") == true })
+        assertEquals("Erro: Código de ativação inválido", ShadowToast.getTextOfLatestToast())
+        assertFalse(AgentPrefs(activity).hasAgentConfigured())
+    }
+}
