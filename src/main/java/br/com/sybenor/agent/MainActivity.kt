@@ -295,9 +295,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Permissions and one-time prompts come before the first send. With location granted, the
-     * bootstrap sends first and starts the service itself; without it, the service is started
-     * directly.
+     * One-time prompts come before the first send; the permission chain is asked by onResume, which
+     * always follows (a second request while one is open is answered at once as denied). With
+     * location granted, the bootstrap sends first and starts the service itself; without it, the
+     * service is started directly.
      */
     private fun showActiveScreen() {
         configContainer.visibility = View.GONE
@@ -310,7 +311,6 @@ class MainActivity : AppCompatActivity() {
         updateConnectionStatus()
         updateMinimizeButtonState()
 
-        requestPermissionsIfNeeded()
         maybeRequestBatteryOptimizationOnce()
         maybePromptBackgroundLocationOnce()
 
