@@ -2,6 +2,7 @@ package br.com.sybenor.agent
 
 import android.widget.Button
 import android.widget.EditText
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,29 @@ class ActivationTest {
 
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Erro:") == true })
         assertEquals("Erro: Código de ativação inválido", ShadowToast.getTextOfLatestToast())
+        assertFalse(AgentPrefs(activity).hasAgentConfigured())
+    }
+
+    @Test
+    fun fieldKeepsSixDigitsAndAnIncompleteCodeIsRefused() {
+        field.setText("CV-12a3456789")
+        assertEquals("123456", field.text.toString())
+        assertTrue(button.isEnabled)
+
+        field.setText("12345")
+        assertFalse(button.isEnabled)
+        button.performClick()
+        assertEquals(activity.getString(R.string.code_incomplete), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), stub.records())
+    }
+
+    @Test
+    fun noNetworkShowsAnErrorAndThePhoneStaysUnlinked() {
+        AgentApi.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/agent_php/"
+        field.setText("123456")
+        button.performClick()
+
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Erro:") == true })
         assertFalse(AgentPrefs(activity).hasAgentConfigured())
     }
 }
