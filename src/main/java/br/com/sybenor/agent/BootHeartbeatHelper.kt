@@ -30,6 +30,8 @@ object BootHeartbeatHelper {
             return
         }
 
+        // A receiver may run in a process no screen has started, so SslHelper gets its context here.
+        AgentApi.init(appContext)
         // Network work runs on Dispatchers.IO, so callers such as receivers return immediately.
         scope.launch {
             val payload = HeartbeatPayloadFactory.create(appContext, token, apelido)
