@@ -81,6 +81,11 @@ class MainActivity : AppCompatActivity() {
      * the coroutine, both on the main thread.
      */
     private var bootstrapInProgress = false
+    /**
+     * Set while a permission dialog is open, so onResume under it asks nothing more: a second
+     * request is answered at once as denied.
+     */
+    private var permissionRequestPending = false
 
     /**
      * Registered when the activity is constructed, as the result API requires. Any return from the
@@ -295,10 +300,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * One-time prompts come before the first send; the permission chain is asked by onResume, which
-     * always follows (a second request while one is open is answered at once as denied). With
-     * location granted, the bootstrap sends first and starts the service itself; without it, the
-     * service is started directly.
+     * Permissions and one-time prompts come before the first send. With location granted, the
+     * bootstrap sends first and starts the service itself; without it, the service is started
+     * directly.
      */
     private fun showActiveScreen() {
         configContainer.visibility = View.GONE
@@ -311,6 +315,7 @@ class MainActivity : AppCompatActivity() {
         updateConnectionStatus()
         updateMinimizeButtonState()
 
+        requestPermissionsIfNeeded()
         maybeRequestBatteryOptimizationOnce()
         maybePromptBackgroundLocationOnce()
 
@@ -404,6 +409,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Notificação primeiro; depois localização e, no modo intervalo, localização em 2º plano. */
     private fun requestPermissionsIfNeeded() {
+        if (permissionRequestPending) return
         if (requestNotificationPermissionIfNeeded()) return
         if (!LocationPermissionHelper.hasForegroundPermission(this)) {
             requestLocationPermissionIfNeeded()
@@ -595,6 +601,7 @@ class MainActivity : AppCompatActivity() {
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
         if (granted) return false
+        permissionRequestPending = true
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -617,6 +624,7 @@ class MainActivity : AppCompatActivity() {
         // location.
         if (fineGranted || coarseGranted) return
 
+        permissionRequestPending = true
         ActivityCompat.requestPermissions(
             this,
             arrayOf(
@@ -633,6 +641,7 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionRequestPending = false
         when (requestCode) {
             // Whatever the notification answer, the chain continues to location.
             REQ_POST_NOTIFICATIONS -> {

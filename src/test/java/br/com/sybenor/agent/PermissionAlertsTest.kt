@@ -7,6 +7,7 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.RadioButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,9 +38,16 @@ class PermissionAlertsTest {
 
     @Test
     fun notificationsAreAskedBeforeLocationAndADenialIsAlerted() {
-        val activity = open()
+        stub.linkAgent(app)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals(1002, shadowOf(activity).lastRequestedPermission.requestCode)
+        // The screen pauses under the dialog and resumes after its result; resuming under the
+        // location dialog that follows asks nothing more, so nothing is denied yet.
+        controller.pause()
         assertEquals(1002, answer(activity))
+        controller.resume()
+        assertNull(ShadowToast.getTextOfLatestToast())
         val location = shadowOf(activity).lastRequestedPermission
         assertEquals(1003, location.requestCode)
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), location.requestedPermissions.toList())
