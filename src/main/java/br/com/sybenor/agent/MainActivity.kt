@@ -27,6 +27,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -386,6 +387,13 @@ class MainActivity : AppCompatActivity() {
         AgentAlertReporter.checkAndReportSecurityState(this)
         requestPermissionsIfNeeded()
         AgentServiceStarter.startIfConfigured(this)
+    }
+
+    override fun onDestroy() {
+        // A reply that arrives after the screen is gone is dropped with its coroutine; a retried
+        // activation sends the same saved token.
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     /**

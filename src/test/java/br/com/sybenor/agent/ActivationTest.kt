@@ -5,6 +5,7 @@ import android.widget.EditText
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -12,13 +13,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationTest {
     @get:Rule val stub = StubServerRule()
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val field = activity.findViewById<EditText>(R.id.etCodigoAtivacao)
     private val button = activity.findViewById<Button>(R.id.btnAtivarAgent)
 
@@ -38,6 +41,20 @@ class ActivationTest {
             SetupWizardActivity::class.java.name,
             shadowOf(activity).nextStartedActivity.component?.className
         )
+    }
+
+    @Test
+    fun aReplyThatComesAfterTheScreenIsDestroyedIsDropped() {
+        field.setText("123456")
+        button.performClick()
+        ShadowLooper.idleMainLooper()
+        // The server has answered, but the reply reaches the main thread only after a rotation
+        // destroyed the screen.
+        while (stub.records().isEmpty()) Thread.sleep(20)
+        controller.pause().stop().destroy()
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
