@@ -99,11 +99,14 @@ object SslHelper {
                     throw primary
                 }
 
-                // Accept the chain if the leaf is signed by one of the bundled certificates.
+                // Accept the chain if the leaf is within its validity dates and signed by one of
+                // the bundled certificates.
                 val leaf = chain[0]
-                // Any exception from verify counts as not signed by that certificate.
+                // Any exception from checkValidity or verify counts as not trusted by that
+                // certificate.
                 val trusted = extraCertificates.any { trustedCertificate ->
                     try {
+                        leaf.checkValidity()
                         leaf.verify(trustedCertificate.publicKey)
                         true
                     } catch (e: Exception) {
