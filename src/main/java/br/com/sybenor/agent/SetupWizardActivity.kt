@@ -121,8 +121,10 @@ class SetupWizardActivity : AppCompatActivity() {
         action: () -> Unit,
     ) {
         stepRoot.findViewById<TextView>(R.id.tvStepTitle).text = title
-        // The status line shows the description until updateStep marks the step done.
+        // The status line shows the description until updateStep marks the step done; the root
+        // keeps it for updateStep to restore when the step is undone again.
         stepRoot.findViewById<TextView>(R.id.tvStepStatus).text = description
+        stepRoot.tag = description
         stepRoot.findViewById<MaterialButton>(R.id.btnStepAction).setOnClickListener {
             action()
         }
@@ -145,7 +147,7 @@ class SetupWizardActivity : AppCompatActivity() {
     }
 
     /**
-     * The not-done branch leaves the status text unchanged and only sets the colour and shows the
+     * The not-done branch restores the description kept by bindStep, sets the colour and shows the
      * button.
      */
     private fun updateStep(stepRoot: View, done: Boolean) {
@@ -156,6 +158,7 @@ class SetupWizardActivity : AppCompatActivity() {
             status.setTextColor(getColor(R.color.cv_status_ok))
             action.visibility = View.GONE
         } else {
+            status.text = stepRoot.tag as String
             status.setTextColor(getColor(R.color.cv_status_warn))
             action.visibility = View.VISIBLE
         }
