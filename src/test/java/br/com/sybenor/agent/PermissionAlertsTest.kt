@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +25,9 @@ class PermissionAlertsTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(): MainActivity {
+    private fun open(): ActivityController<MainActivity> {
         stub.linkAgent(app)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     /** Answers the pending permission dialog as the system does; the app reads the grants live. */
@@ -38,8 +39,7 @@ class PermissionAlertsTest {
 
     @Test
     fun notificationsAreAskedBeforeLocationAndADenialIsAlerted() {
-        stub.linkAgent(app)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = open()
         val activity = controller.get()
         assertEquals(1002, shadowOf(activity).lastRequestedPermission.requestCode)
         // The screen pauses under the dialog and resumes after its result; resuming under the
@@ -61,7 +61,7 @@ class PermissionAlertsTest {
     @Test
     fun withoutLocationSendNowAsksAndIntervalModeIsNotSaved() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        val activity = open()
+        val activity = open().get()
         answer(activity)
 
         val sendNow = activity.findViewById<Button>(R.id.btnEnviarLocalizacaoAgora)
