@@ -155,7 +155,7 @@ object FleetSetupHelper {
             .setMessage(R.string.bg_location_message)
             .setPositiveButton(R.string.bg_location_configure) { _, _ ->
                 if (LocationPermissionHelper.canRequestBackgroundInApp()) {
-                    LocationPermissionHelper.requestBackgroundPermission(activity, 1004)
+                    LocationPermissionHelper.requestBackgroundPermission(activity, SetupWizardActivity.REQ_BACKGROUND)
                 } else {
                     LocationPermissionHelper.openAppSettings(activity)
                 }

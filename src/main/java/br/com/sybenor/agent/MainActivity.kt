@@ -669,7 +669,7 @@ class MainActivity : AppCompatActivity() {
                     runBootstrapSequenceIfNeeded()
                 }
             }
-            1004 -> {
+            SetupWizardActivity.REQ_BACKGROUND -> {
                 updateConnectionStatus()
                 if (LocationPermissionHelper.hasBackgroundPermission(this)) {
                     toast("Localização em 2º plano ativada")
