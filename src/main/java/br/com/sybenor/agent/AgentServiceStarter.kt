@@ -18,7 +18,7 @@ object AgentServiceStarter {
             val intent = Intent(appContext, AgentForegroundService::class.java).apply {
                 if (restartLoop) {
                     // This action lets the service tell a loop restart apart from a plain start.
-                    action = "br.com.sybenor.agent.action.RESTART_LOOP"
+                    action = AgentForegroundService.ACTION_RESTART_LOOP
                 }
             }
             ContextCompat.startForegroundService(appContext, intent)

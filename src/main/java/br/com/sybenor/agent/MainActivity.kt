@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         AgentServiceStarter.startIfConfigured(this)
-        AgentAlertReporter.sendAlert(this, "alert_app_minimized", true)
+        AgentAlertReporter.sendAlert(this, AgentAlertReporter.STATUS_APP_MINIMIZED, true)
         toast(getString(R.string.minimize_toast))
         moveTaskToBack(true)
     }
@@ -658,7 +658,7 @@ class MainActivity : AppCompatActivity() {
             REQ_LOCATION_PERMISSIONS -> {
                 updateConnectionStatus()
                 if (!LocationPermissionHelper.hasForegroundPermission(this)) {
-                    AgentAlertReporter.sendAlert(this, "alert_gps_permission", true)
+                    AgentAlertReporter.sendAlert(this, AgentAlertReporter.STATUS_GPS_PERMISSION, true)
                     toast("Permissão de localização necessária para o monitoramento")
                 } else {
                     if (agentPrefs.getMonitoringMode() == MonitoringMode.INTERVAL &&
