@@ -5,7 +5,6 @@ import android.widget.EditText
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,16 +44,26 @@ class ActivationTest {
 
     @Test
     fun aReplyThatComesAfterTheScreenIsDestroyedIsDropped() {
-        field.setText("123456")
-        button.performClick()
-        ShadowLooper.idleMainLooper()
-        // The server has answered, but the reply reaches the main thread only after a rotation
-        // destroyed the screen.
-        while (stub.records().isEmpty()) Thread.sleep(20)
-        controller.pause().stop().destroy()
-        Thread.sleep(200)
-        ShadowLooper.idleMainLooper()
-        assertNull(shadowOf(activity).nextStartedActivity)
+        ServerSocket(0).use { server ->
+            AgentApi.baseUrl = "http://127.0.0.1:${server.localPort}/agent_php/"
+            field.setText("123456")
+            button.performClick()
+            ShadowLooper.idleMainLooper()
+            // The request is held until a rotation has destroyed the screen, and only then answered.
+            server.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                val headers = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                repeat(headers.first { it.startsWith("Content-Length:", true) }.substringAfter(':').trim().toInt()) {
+                    input.read()
+                }
+                controller.pause().stop().destroy()
+                val body = """{"success":true,"agent_token":"t","apelido_celular":"Celular","usuario_id":1,"empresa_id":1}"""
+                socket.getOutputStream()
+                    .write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray())
+                input.read()
+            }
+        }
+        assertFalse(waitUntil(1000) { shadowOf(activity).peekNextStartedActivity() != null })
     }
 
     @Test
