@@ -21,7 +21,7 @@ object ActivationCodeHelper {
 
     fun isComplete(raw: String): Boolean {
         val normalized = normalize(raw)
-        return normalized.matches(Regex("^CV-\\d{$DIGIT_COUNT}$"))
+        return normalized.matches(Regex("^$PREFIX\\d{$DIGIT_COUNT}$"))
     }
 
     fun digitsOnly(raw: String): String = normalize(raw).removePrefix(PREFIX)

@@ -153,14 +153,14 @@ class MainActivity : AppCompatActivity() {
             // "123456" with the cursor at the end. The button is enabled only at exactly 6 digits.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (isUpdatingCodeField) return
-                val digits = s?.toString().orEmpty().filter { it.isDigit() }.take(6)
+                val digits = s?.toString().orEmpty().filter { it.isDigit() }.take(ActivationCodeHelper.DIGIT_COUNT)
                 if (digits != s?.toString()) {
                     isUpdatingCodeField = true
                     etCodigoAtivacao.setText(digits)
                     etCodigoAtivacao.setSelection(digits.length)
                     isUpdatingCodeField = false
                 }
-                btnAtivarAgent.isEnabled = digits.length == 6
+                btnAtivarAgent.isEnabled = digits.length == ActivationCodeHelper.DIGIT_COUNT
             }
             override fun afterTextChanged(s: Editable?) {}
         })
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun getActivationCode(): String {
         val digits = etCodigoAtivacao.text?.toString().orEmpty().filter { it.isDigit() }
-        return "CV-" + digits
+        return ActivationCodeHelper.PREFIX + digits
     }
 
     /**
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
         etCodigoAtivacao.setText(digits)
         etCodigoAtivacao.setSelection(digits.length)
         isUpdatingCodeField = false
-        btnAtivarAgent.isEnabled = digits.length == 6
+        btnAtivarAgent.isEnabled = digits.length == ActivationCodeHelper.DIGIT_COUNT
     }
 
     private fun activateAgent() {
@@ -466,11 +466,11 @@ class MainActivity : AppCompatActivity() {
             FleetSetupHelper.showBackgroundLocationDialog(this)
             toast("Configure localização: Permitir o tempo todo")
         }
-        // A position of -1 (nothing selected) becomes 0; 30_000 applies only when there are no
-        // options.
+        // A position of -1 (nothing selected) becomes 0; the default applies only when there are
+        // no options.
         val selectedPosition = spLocationInterval.selectedItemPosition.coerceAtLeast(0)
         val intervalMs = intervalValues.getOrElse(selectedPosition) {
-            30_000L
+            AgentPrefs.DEFAULT_LOCATION_INTERVAL_MS
         }
 
         // Both prefs are written before the service call and heartbeat below.
