@@ -436,7 +436,6 @@ class MainActivity : AppCompatActivity() {
         when (agentPrefs.getMonitoringMode()) {
             MonitoringMode.ON_DEMAND -> rbOnDemand.isChecked = true
             MonitoringMode.INTERVAL -> rbInterval.isChecked = true
-            else -> Unit
         }
         // A stored interval not in the options gives indexOf -1, which falls back to the first
         // option.
